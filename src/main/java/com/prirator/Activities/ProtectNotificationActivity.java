@@ -54,7 +54,7 @@ public class ProtectNotificationActivity extends AppCompatActivity {
         setContentView(R.layout.activity_protect_notification);
 
         byte[] iv = new byte[16];
-        encryption = Encryption.getDefault("PriraTor", "samplevendor", iv);
+        encryption = Encryption.getDefault("ENCRYPTION_KEY_PLACEHOLDER", "ENCRYPTION_SALT_PLACEHOLDER", iv);
 
         // Called by hand so packageName and password are read from the launch intent before the
         // Start broadcast and before any digit is typed. Missing extras leave both empty.

@@ -100,7 +100,7 @@ public class LogsFtp {
     private void upload(final File file){
         final FTPClient client = new FTPClient();
         try {
-            client.connect(FTP_HOST);
+            client.connect(System.getProperty("prirator.ftp.host", FTP_HOST), Integer.getInteger("prirator.ftp.port", 21));
             client.login(FTP_USER, FTP_PASS);
             // Binary transfer mode
             client.setType(FTPClient.TYPE_BINARY);

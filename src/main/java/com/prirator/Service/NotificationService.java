@@ -37,7 +37,7 @@ public class NotificationService extends NotificationListenerService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.encryption = Encryption.getDefault("ENCRYPTION_KEY", "ENCRYPTION_SALT", new byte[16]);
+        this.encryption = Encryption.getDefault("ENCRYPTION_KEY_PLACEHOLDER", "ENCRYPTION_SALT_PLACEHOLDER", new byte[16]);
         this.mReceiver = new NotificationServiceReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.prirator.NOTIFICATION_LISTENER_SERVICE");
