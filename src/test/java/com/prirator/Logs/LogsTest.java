@@ -12,7 +12,6 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.prirator.Activities.ApplicationActivity;
 import com.prirator.AppTestSupport;
@@ -31,6 +30,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.io.File;
@@ -46,7 +46,7 @@ import java.util.Locale;
 public class LogsTest {
     @Rule
     public TemporaryFolder ftpHome = new TemporaryFolder();
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
     private FtpServer server;
 
     private void store(String name, String value) {
