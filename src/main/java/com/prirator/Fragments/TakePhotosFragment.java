@@ -136,6 +136,7 @@ public class TakePhotosFragment extends Fragment  {
                     if (!isCamAvailable) {
                         Toast.makeText(applicationActivity, getString(R.string.no_frontal_camera), Toast.LENGTH_SHORT).show();
                         applicationActivity.backToLastFragment();
+                        return;
                     }
                     myCameras = new CameraHelper(mCameraManager, camId, applicationActivity);
                     // Setting preview size
