@@ -307,22 +307,22 @@ public class ApplicationActivity extends AppCompatActivity {
      * Whether one of the makers' battery or auto-start screens exists on this phone.
      */
     public boolean checkPowerSaverIntent(Context context) {
-        for (Intent intent : POWER_SAVER_INTENTS) {
-            if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) return true;
-        }
-        return false;
+        return findPowerSaverIntent(context) != null;
     }
 
     /**
      * Opens the first of the makers' battery or auto-start screens that exists on this phone.
      */
     public void startPowerSaverIntent(Context context) {
+        Intent intent = findPowerSaverIntent(context);
+        if (intent != null) context.startActivity(intent);
+    }
+
+    private Intent findPowerSaverIntent(Context context) {
         for (Intent intent : POWER_SAVER_INTENTS) {
-            if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
-                context.startActivity(intent);
-                return;
-            }
+            if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) return intent;
         }
+        return null;
     }
 
     /**
