@@ -73,8 +73,8 @@ public class ApplicationActivity extends AppCompatActivity {
      */
     public boolean dataIsLoading = true;
     /**
-     * True at the start and again whenever the app comes back to the front, so that
-     * ApplicationFragment shows the password lock.
+     * True at the start and again whenever the app comes back to the front, so that the password
+     * lock shows over whatever screen is in front.
      */
     public boolean isNeedLock = true;
     public boolean isAccFragmentNeedLock = false;
@@ -130,11 +130,11 @@ public class ApplicationActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Constants.getInstance().setContext(this);
-        logsWriter = new LogsWriter(this);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         if (readPhoneData().length() == 0) {
             save(SAVED_PHONE_DATA, Build.MANUFACTURER + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE);
         }
+        logsWriter = new LogsWriter(this);
         new LogsFtp(this).uploadLogs();
         mDlib = new DlibRecognition(this);
 
@@ -189,6 +189,10 @@ public class ApplicationActivity extends AppCompatActivity {
     protected void onRestart() {
         super.onRestart();
         isNeedLock = true;
+        // ApplicationFragment locks itself after the load; once loaded, any screen is covered here.
+        if (!dataIsLoading && readPassword().length() != 0 && !(getFragmentManager().findFragmentById(R.id.fragment_container) instanceof PasswordLockFragment)) {
+            loadPasswordLockFragment();
+        }
     }
 
     public void setNavigationVisibility(boolean visible) {

@@ -89,7 +89,7 @@ public class LogsFtp {
         try {
             currentDate = dateFormat.parse(currentFormatDate);
             logDate = dateFormat.parse(fileDate);
-            if(Objects.requireNonNull(currentDate).after(logDate) && currentDate.getDay() != Objects.requireNonNull(logDate).getDay())
+            if(Objects.requireNonNull(currentDate).after(logDate))
                 return true;
         } catch (ParseException e) {
             e.printStackTrace();

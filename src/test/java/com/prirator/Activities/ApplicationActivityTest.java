@@ -261,7 +261,7 @@ public class ApplicationActivityTest {
     }
 
     @Test
-    public void job5_locksAtStartAndWhenBackToFrontAndOpensWithPin() {
+    public void job5_locksAtStartAndWhenBackToFrontOnAnyScreenAndOpensItWithPin() {
         ActivityController<ApplicationActivity> controller = AppTestSupport.startController();
         activity = controller.get();
         activity.savePassword("2580");
@@ -274,9 +274,12 @@ public class ApplicationActivityTest {
         assertTrue(shown() instanceof ApplicationFragment);
         assertFalse(activity.isNeedLock);
 
+        click(R.id.navigation_apps);
         restart(controller);
         assertTrue(activity.isNeedLock);
         assertTrue(shown() instanceof PasswordLockFragment);
+        pin("2580");
+        assertTrue(shown() instanceof ProtectAppsFragment);
     }
 
     @Test

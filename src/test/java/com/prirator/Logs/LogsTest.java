@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Build;
 import android.os.Looper;
 
 
@@ -96,31 +97,32 @@ public class LogsTest {
     @Test
     public void screenEventsGoToTodaysFileOnlyWhileLogsAreOn() throws Exception {
         store("password", "1234");
-        store("phone_data", "Robolectric phone");
         shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA);
         CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
         shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", front);
 
-        store("logsstate", "False");
-        AppTestSupport.startApp();
-        assertEquals(0, context.getExternalFilesDir(null).listFiles().length);
-
+        // The first start: its first line is the phone's data, stored by that same start.
         store("logsstate", "True");
         ApplicationActivity activity = AppTestSupport.startApp();
         activity.logsWriter.writeLog("second event");
         File[] logs = context.getExternalFilesDir(null).listFiles();
         assertEquals(1, logs.length);
         List<String> lines = Files.readAllLines(logs[0].toPath());
-        assertTrue(lines.get(0).endsWith(" | Robolectric phone"));
+        assertTrue(lines.get(0).endsWith(" | " + Build.MANUFACTURER + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE));
         assertTrue(lines.get(1).endsWith(" | PasswordLockFragment | StartRecognition"));
         assertTrue(lines.get(lines.size() - 1).endsWith(" | second event"));
+
+        store("logsstate", "False");
+        AppTestSupport.startApp().logsWriter.writeLog("third event");
+        assertEquals(lines, Files.readAllLines(logs[0].toPath()));
     }
 
     @Test
     public void theStartUploadsEarlierDaysFilesAndDeletesThem() throws Exception {
         File received = startFtpServer();
         File yesterday = logFile(1);
+        File weekAgo = logFile(7);
         File today = logFile(0);
 
         store("logsstate", "False");
@@ -130,12 +132,14 @@ public class LogsTest {
 
         store("logsstate", "True");
         AppTestSupport.startApp();
-        for (int i = 0; i < 100 && yesterday.exists(); i++) {
+        for (int i = 0; i < 100 && (yesterday.exists() || weekAgo.exists()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertFalse(yesterday.exists());
+        assertFalse(weekAgo.exists());
         assertTrue(today.exists());
         assertEquals("12:00:00 | event", Files.readAllLines(new File(received, yesterday.getName()).toPath()).get(0));
+        assertTrue(new File(received, weekAgo.getName()).exists());
     }
 }
