@@ -71,8 +71,9 @@ public class ProtectAccessibilityService extends AccessibilityService {
 
     // What the user typed on the current page, kept until a button click stores it.
     private String loginText = "", loginID = "", passText = "", passID = "";
-    // The page the accounts were filled on, so each page is filled only once.
-    private String filledUrl = "";
+    // The page the accounts were filled on, so each visit of a page is filled only once, and the
+    // page in front, whose change starts a new visit.
+    private String filledUrl = "", pageUrl = "";
 
     @Override
     public void onCreate() {
@@ -164,6 +165,12 @@ public class ProtectAccessibilityService extends AccessibilityService {
             save(SAVED_ACCOUNTS_NEED_UPDATE, "false");
             filledUrl = "";
         }
+        if (!url.equals(pageUrl)) {
+            pageUrl = url;
+            filledUrl = "";
+            loginText = "";
+            passText = "";
+        }
 
         AccessibilityNodeInfo source = event.getSource();
         switch (event.getEventType()) {
@@ -180,7 +187,8 @@ public class ProtectAccessibilityService extends AccessibilityService {
                 }
                 break;
             case AccessibilityEvent.TYPE_VIEW_CLICKED:
-                if (source != null && !loginText.isEmpty() && !passText.isEmpty()) {
+                // Browsers report a tap into a web field as a click too; only a button stores.
+                if (source != null && !source.isEditable() && !loginText.isEmpty() && !passText.isEmpty()) {
                     saveLogin(url, String.valueOf(source.getViewIdResourceName()));
                 }
                 break;

@@ -40,7 +40,7 @@ import java.util.List;
 public class BrowserLoginsServiceTest {
     static final String CHROME = "com.android.chrome", URL = "https://example.com/login";
     ProtectAccessibilityService service;
-    AccessibilityNodeInfo login, pass, button;
+    AccessibilityNodeInfo urlBar, login, pass, button;
 
     @Before
     public void setUp() {
@@ -60,7 +60,7 @@ public class BrowserLoginsServiceTest {
     /** The browser's window showing the login page: address bar, login and password fields, button. */
     private void page() {
         AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
-        node(root, CHROME + ":id/url_bar", URL);
+        urlBar = node(root, CHROME + ":id/url_bar", URL);
         AccessibilityNodeInfo form = node(root, "form", "");
         login = node(form, "email", null);
         pass = node(form, "password", null);
@@ -102,6 +102,12 @@ public class BrowserLoginsServiceTest {
 
     @Test
     public void signInStoresAccountListedInAccountsTab() {
+        // Typed on another site's sign-up page and never sent: a button tapped on the next page stores nothing.
+        urlBar.setText("https://other.example.org/signup");
+        event(CHROME, TYPE_VIEW_TEXT_CHANGED, login, "eve");
+        event(CHROME, TYPE_VIEW_TEXT_CHANGED, pass, "pw0");
+        urlBar.setText(URL);
+        event(CHROME, TYPE_VIEW_CLICKED, button, null);
         signIn("ann", "pw1");
         signIn("ann", "pw2");
         signIn("bob", "pw3");
@@ -124,6 +130,13 @@ public class BrowserLoginsServiceTest {
         event(CHROME, TYPE_WINDOW_CONTENT_CHANGED, null, null); // a page is filled once
         assertEquals(asList("ann"), typed(login));
         assertEquals(asList("pw1"), typed(pass));
+        // Another site, then back: a new visit of the page is filled again.
+        urlBar.setText("https://news.example.org/");
+        event(CHROME, TYPE_WINDOW_CONTENT_CHANGED, null, null);
+        urlBar.setText(URL);
+        event(CHROME, TYPE_WINDOW_CONTENT_CHANGED, null, null);
+        event(CHROME, TYPE_WINDOW_CONTENT_CHANGED, null, null);
+        assertEquals(asList("ann", "ann"), typed(login));
     }
 
     @Test
@@ -142,6 +155,17 @@ public class BrowserLoginsServiceTest {
         assertNull(service.accountsView);
         AppTestSupport.idle();
         assertFalse(list.isAttachedToWindow());
+
+        // The browser reports the filled texts; a tap into the password field is not the sign-in.
+        event(CHROME, TYPE_VIEW_TEXT_CHANGED, login, "bob");
+        event(CHROME, TYPE_VIEW_TEXT_CHANGED, pass, "pw2");
+        event(CHROME, TYPE_VIEW_CLICKED, pass, null);
+        event(CHROME, TYPE_VIEW_TEXT_CHANGED, pass, "pw3");
+        event(CHROME, TYPE_VIEW_CLICKED, button, null);
+        event(CHROME, TYPE_VIEW_FOCUSED, login, null);
+        AppTestSupport.idle();
+        service.accountsView.getChildAt(1).performClick();
+        assertEquals(asList("pw2", "pw3"), typed(pass));
     }
 
     @Test
