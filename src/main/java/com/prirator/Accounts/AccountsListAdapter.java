@@ -33,11 +33,6 @@ public class AccountsListAdapter extends RecyclerView.Adapter<AccountsListAdapte
     private AccountListItemAdapterListener listener;
     private List<AccountItem> dataItemList;
     private List<AccountItem> dataItemListFiltered;
-    /**
-     * Counts created holders. It starts at -1 so the first holder created reads dataItemList index
-     * 0, the second index 1, and so on.
-     */
-    private int currentView = -1;
 
 
     /**
@@ -71,21 +66,6 @@ public class AccountsListAdapter extends RecyclerView.Adapter<AccountsListAdapte
             acc_list_view.setItemAnimator(new DefaultItemAnimator());
             acc_list_view.setAdapter(mAdapter);
 
-            // The nested list is filled once, here, from AccountsList entries whose host equals
-            // this site's host. onBindViewHolder only updates the title. getSiteID is rerun for
-            // every field and every iteration, and each call scans all stored accounts.
-            for (int i = 0; i < AccountsList.getInstance().getSiteID(dataItemList.get(currentView).getSiteName()).size(); i++) {
-                Log.e("ITERATOR", "!!!!!");
-
-                dataList.add(new AccountItem(AccountsList.getInstance().getSiteName(AccountsList.getInstance().getSiteID(dataItemList.get(currentView).getSiteName()).get(i)),
-                        AccountsList.getInstance().getLoginText(AccountsList.getInstance().getSiteID(dataItemList.get(currentView).getSiteName()).get(i)),
-                        AccountsList.getInstance().getPassText(AccountsList.getInstance().getSiteID(dataItemList.get(currentView).getSiteName()).get(i)),
-                        AccountsList.getInstance().getAccState(AccountsList.getInstance().getSiteID(dataItemList.get(currentView).getSiteName()).get(i))));
-                mAdapter.notifyDataSetChanged();
-            }
-            mAdapter.notifyDataSetChanged();
-
-
             view.setOnClickListener(new View.OnClickListener(){
 
                 @Override
@@ -107,12 +87,32 @@ public class AccountsListAdapter extends RecyclerView.Adapter<AccountsListAdapte
 
         }
 
+        /**
+         * Fills the nested list from AccountsList entries whose host equals the bound site's host.
+         * getSiteID is rerun for every field and every iteration, and each call scans all stored
+         * accounts.
+         */
+        private void bind(String site) {
+            dataList.clear();
+            for (int i = 0; i < AccountsList.getInstance().getSiteID(site).size(); i++) {
+                Log.e("ITERATOR", "!!!!!");
+
+                dataList.add(new AccountItem(AccountsList.getInstance().getSiteName(AccountsList.getInstance().getSiteID(site).get(i)),
+                        AccountsList.getInstance().getLoginText(AccountsList.getInstance().getSiteID(site).get(i)),
+                        AccountsList.getInstance().getPassText(AccountsList.getInstance().getSiteID(site).get(i)),
+                        AccountsList.getInstance().getAccState(AccountsList.getInstance().getSiteID(site).get(i))));
+                mAdapter.notifyDataSetChanged();
+            }
+            mAdapter.notifyDataSetChanged();
+        }
+
         @Override
         public void onItemSelected(int type, String siteName1, String login, String password, String state, int position){
             // When the active account is deleted, the first other account becomes active before
             // removal, so a site with accounts left keeps one active. Position indexes the nested
             // adapter's filtered list but is applied to dataList. The two match while no nested
-            // filter is set.
+            // filter is set. The stored login, taken before the edit, names the account.
+            String storedLogin = dataList.get(position).getLogin();
             if(type==1) {
                 if (dataList.get(position).getState().equals("true")) {
                     for (int i = 0; i < dataList.size(); i++) {
@@ -140,7 +140,7 @@ public class AccountsListAdapter extends RecyclerView.Adapter<AccountsListAdapte
             mAdapter.notifyDataSetChanged();
             // Forwards with the outer row position and the remaining account count, which is 0
             // after the last account of a site is deleted.
-            listener.onItemSelected(type, siteName1, login, password, state, getAdapterPosition(), dataList.size());
+            listener.onItemSelected(type, siteName1, storedLogin, login, password, state, getAdapterPosition(), dataList.size());
         }
 
 
@@ -159,9 +159,6 @@ public class AccountsListAdapter extends RecyclerView.Adapter<AccountsListAdapte
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.account_list, parent, false);
 
-        // Increments before the holder constructor runs, because the constructor reads
-        // dataItemList.get(currentView).
-        currentView++;
         return new MyViewHolder(itemView);
     }
 
@@ -176,6 +173,7 @@ public class AccountsListAdapter extends RecyclerView.Adapter<AccountsListAdapte
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
+        holder.bind(dataItem.getSiteName());
     }
 
     @Override
@@ -221,7 +219,7 @@ public class AccountsListAdapter extends RecyclerView.Adapter<AccountsListAdapte
 
     public interface AccountListItemAdapterListener {
 
-        void onItemSelected(int type, String siteName, String login, String password, String state, int position, int size);
+        void onItemSelected(int type, String siteName, String storedLogin, String login, String password, String state, int position, int size);
 
 
     }

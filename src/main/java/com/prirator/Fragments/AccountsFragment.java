@@ -422,10 +422,10 @@ public class AccountsFragment extends Fragment implements AccountsListAdapter.Ac
 
     /**
      * Mode 1 removes the account and any other mode updates it. The account is found by site and
-     * login text. A state of "true" marks the single active account for a site.
+     * its stored login text. A state of "true" marks the single active account for a site.
      */
     @Override
-    public void onItemSelected(int mode, String passWeb,String loginText, String passText, String acc_state,int position,int key) {
+    public void onItemSelected(int mode, String passWeb, String storedLogin, String loginText, String passText, String acc_state,int position,int key) {
 
         List<Integer> mList = AccountsList.getInstance().getSiteID(passWeb);
         for(int i=0;i<mList.size();i++)
@@ -435,7 +435,7 @@ public class AccountsFragment extends Fragment implements AccountsListAdapter.Ac
         int currID = -1;
         // If several entries share the login text, the last one found is used.
         for(int i=0;i<mList.size();i++){
-            if(AccountsList.getInstance().getLoginText(mList.get(i)).equals(loginText)){
+            if(AccountsList.getInstance().getLoginText(mList.get(i)).equals(storedLogin)){
                 currID = mList.get(i);
             }
         }

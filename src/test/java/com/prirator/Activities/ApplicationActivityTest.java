@@ -378,10 +378,10 @@ public class ApplicationActivityTest {
     public void job8_accountsAreLockedUntilPinThenEditedActivatedAndDeleted() {
         startWithPin("1234");
         AccountsList.getInstance().setData(
-                new ArrayList<>(Arrays.asList("https://mail.example.com/login", "https://mail.example.com/in", "https://shop.example.com/")),
-                new ArrayList<>(Arrays.asList("alice", "bob", "carol")), new ArrayList<>(Arrays.asList("a1", "b1", "c1")),
+                new ArrayList<>(Arrays.asList("https://shop.example.com/", "https://mail.example.com/login", "https://mail.example.com/in")),
+                new ArrayList<>(Arrays.asList("carol", "alice", "bob")), new ArrayList<>(Arrays.asList("c1", "a1", "b1")),
                 new ArrayList<>(Arrays.asList("l", "l", "l")), new ArrayList<>(Arrays.asList("p", "p", "p")),
-                new ArrayList<>(Arrays.asList("b", "b", "b")), new ArrayList<>(Arrays.asList("true", "false", "true")));
+                new ArrayList<>(Arrays.asList("b", "b", "b")), new ArrayList<>(Arrays.asList("true", "true", "false")));
         activity.saveAccounts(AccountsList.getInstance());
         click(R.id.navigation_accounts);
         assertEquals(View.VISIBLE, view(R.id.acc_lock_view).getVisibility());
@@ -393,18 +393,22 @@ public class ApplicationActivityTest {
 
         View bob = row(expand("mail.example.com"), R.id.acc_list_view, R.id.site_name, "bob");
         bob.findViewById(R.id.edit_btn).performClick();
+        ((EditText) bob.findViewById(R.id.login_acc)).setText("bobby");
         ((EditText) bob.findViewById(R.id.pass_acc)).setText("b2");
         bob.findViewById(R.id.acc_state_item).performClick();
         bob.findViewById(R.id.save_acc).performClick();
         idle();
         AccountsList stored = activity.readAccounts();
-        assertEquals(Arrays.asList("a1", "b2", "c1"), stored.getPassText());
-        assertEquals(Arrays.asList("false", "true", "true"), stored.getAccState());
+        assertEquals(Arrays.asList("carol", "alice", "bobby"), stored.getLoginText());
+        assertEquals(Arrays.asList("c1", "a1", "b2"), stored.getPassText());
+        assertEquals(Arrays.asList("true", "false", "true"), stored.getAccState());
 
         row(expand("shop.example.com"), R.id.acc_list_view, R.id.site_name, "carol").findViewById(R.id.delete_acc).performClick();
         idle();
-        assertEquals(Arrays.asList("alice", "bob"), activity.readAccounts().getLoginText());
+        assertEquals(Arrays.asList("alice", "bobby"), activity.readAccounts().getLoginText());
         assertEquals(1, count(R.id.accounts_list));
+        // The row now showing the next site lists that site's accounts.
+        row(row(R.id.accounts_list, R.id.acc_list_sitename, "mail.example.com"), R.id.acc_list_view, R.id.site_name, "bobby");
     }
 
     @Test

@@ -174,7 +174,7 @@ public class BrowserLoginsServiceTest {
         signIn("bob", "pw2");
         ApplicationActivity activity = openAccountsTab();
         AccountsFragment tab = (AccountsFragment) activity.getFragmentManager().findFragmentById(R.id.fragment_container);
-        tab.onItemSelected(1, URL, "ann", "pw1", "true", 0, 0);
+        tab.onItemSelected(1, URL, "ann", "ann", "pw1", "true", 0, 0);
         event("com.example.notes", TYPE_WINDOW_CONTENT_CHANGED, null, null);
         assertTrue(typed(login).isEmpty());
         event(CHROME, TYPE_WINDOW_CONTENT_CHANGED, null, null);
