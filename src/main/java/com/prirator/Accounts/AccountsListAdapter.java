@@ -89,19 +89,15 @@ public class AccountsListAdapter extends RecyclerView.Adapter<AccountsListAdapte
 
         /**
          * Fills the nested list from AccountsList entries whose host equals the bound site's host.
-         * getSiteID is rerun for every field and every iteration, and each call scans all stored
-         * accounts.
          */
         private void bind(String site) {
+            List<Integer> ids = AccountsList.getInstance().getSiteID(site);
             dataList.clear();
-            for (int i = 0; i < AccountsList.getInstance().getSiteID(site).size(); i++) {
+            for (int id : ids) {
                 Log.e("ITERATOR", "!!!!!");
 
-                dataList.add(new AccountItem(AccountsList.getInstance().getSiteName(AccountsList.getInstance().getSiteID(site).get(i)),
-                        AccountsList.getInstance().getLoginText(AccountsList.getInstance().getSiteID(site).get(i)),
-                        AccountsList.getInstance().getPassText(AccountsList.getInstance().getSiteID(site).get(i)),
-                        AccountsList.getInstance().getAccState(AccountsList.getInstance().getSiteID(site).get(i))));
-                mAdapter.notifyDataSetChanged();
+                dataList.add(new AccountItem(AccountsList.getInstance().getSiteName(id), AccountsList.getInstance().getLoginText(id),
+                        AccountsList.getInstance().getPassText(id), AccountsList.getInstance().getAccState(id)));
             }
             mAdapter.notifyDataSetChanged();
         }
