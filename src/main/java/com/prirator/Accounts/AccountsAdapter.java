@@ -217,9 +217,10 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.MyView
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<AccountItem> filtered;
                 // An empty query restores the whole unfiltered list.
                 if (charString.isEmpty()) {
-                    dataItemListFiltered = dataItemList;
+                    filtered = dataItemList;
                 } else {
                     List<AccountItem> filteredList = new ArrayList<>();
                     for (AccountItem row : dataItemList) {
@@ -230,11 +231,11 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.MyView
                         }
                     }
 
-                    dataItemListFiltered = filteredList;
+                    filtered = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = dataItemListFiltered;
+                filterResults.values = filtered;
                 return filterResults;
             }
 

@@ -81,7 +81,7 @@ public class AccountsList {
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
-                break;
+                continue;
             }
         }
         return siteID;
@@ -102,7 +102,7 @@ public class AccountsList {
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
-                break;
+                continue;
             }
         }
         return siteID;

@@ -183,8 +183,9 @@ public class AccountsListAdapter extends RecyclerView.Adapter<AccountsListAdapte
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<AccountItem> filtered;
                 if (charString.isEmpty()) {
-                    dataItemListFiltered = dataItemList;
+                    filtered = dataItemList;
                 } else {
                     List<AccountItem> filteredList = new ArrayList<>();
                     for (AccountItem row : dataItemList) {
@@ -195,11 +196,11 @@ public class AccountsListAdapter extends RecyclerView.Adapter<AccountsListAdapte
                         }
                     }
 
-                    dataItemListFiltered = filteredList;
+                    filtered = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = dataItemListFiltered;
+                filterResults.values = filtered;
                 return filterResults;
             }
 

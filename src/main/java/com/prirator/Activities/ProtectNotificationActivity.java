@@ -276,7 +276,7 @@ public class ProtectNotificationActivity extends AppCompatActivity {
         }
         // Needed because the package is started into its own task while this one is being removed.
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent.getActivity(this, 0, launchIntent, 0);
+        PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
 
         startActivity(launchIntent);
     }

@@ -105,9 +105,10 @@ public class AppLockAdapter extends RecyclerView.Adapter<AppLockAdapter.MyViewHo
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<AppLockItem> filtered;
                 // An empty query restores the whole unfiltered list.
                 if (charString.isEmpty()) {
-                    dataItemListFiltered = dataItemList;
+                    filtered = dataItemList;
                 } else {
                     List<AppLockItem> filteredList = new ArrayList<>();
                     for (AppLockItem row : dataItemList) {
@@ -118,11 +119,11 @@ public class AppLockAdapter extends RecyclerView.Adapter<AppLockAdapter.MyViewHo
                         }
                     }
 
-                    dataItemListFiltered = filteredList;
+                    filtered = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = dataItemListFiltered;
+                filterResults.values = filtered;
                 return filterResults;
             }
 

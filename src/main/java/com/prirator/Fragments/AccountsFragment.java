@@ -128,21 +128,24 @@ public class AccountsFragment extends Fragment implements AccountsListAdapter.Ac
         AccountsList.getInstance().setData(accList_to_read.getSiteName(),accList_to_read.getLoginText(),accList_to_read.getPassText(),
                         accList_to_read.getLoginID(),accList_to_read.getPassID(),accList_to_read.getBtnID(),accList_to_read.getAccState());
 
-        // One list entry per host; an unparsable site name counts as already listed
+        // One list entry per host; an unparsable site name counts as already listed, while an
+        // unparsable listed one matches no other site
         for(int i=0;i< AccountsList.getInstance().getSize();i++){
             boolean flag = true;
             // While dataList is empty this loop never runs, so the first account is always added,
             // even if its site name does not parse.
             for (int j = 0; j < dataList.size(); j++) {
+                URL url_cur = null;
                 try {
+                    url_cur = new URL(AccountsList.getInstance().getSiteName(i));
                     URL url_dl = new URL(dataList.get(j).getSiteName());
-                    URL url_cur = new URL(AccountsList.getInstance().getSiteName(i));
                     if(url_dl.getHost().equals(url_cur.getHost())){
                         flag = false;
                     }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
-                    flag = false;
+                    if (url_cur == null)
+                        flag = false;
                 }
             }
             if(flag) {

@@ -178,6 +178,7 @@ public class AddAppsFragment extends Fragment implements AppLockAdapter.AppLockI
             }
             else
                 dataCurrent.setState(false);
+            mAdapter.notifyDataSetChanged();
             return;
         }
     }

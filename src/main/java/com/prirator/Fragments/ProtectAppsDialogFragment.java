@@ -24,8 +24,8 @@ public class ProtectAppsDialogFragment extends Fragment {
     private ProtectAppsDialogListener listener;
     private String sourcePage = "";
 
-    public static SetPasswordTutorialFragment newInstance() {
-        return new SetPasswordTutorialFragment();
+    public static ProtectAppsDialogFragment newInstance() {
+        return new ProtectAppsDialogFragment();
     }
 
     @Override

@@ -334,11 +334,12 @@ public class ProtectAppsFragment extends Fragment implements AppLockAdapter.AppL
                     index = i;
                 }
             }
+            mWheelView.selectIndex(index);
             applicationActivity.saveTimeForProtect("15");
         }
         else if (applicationActivity.readTimeForProtect().equals("0"))
         {
-
+            mWheelView.selectIndex(0);
 
         }
 
@@ -352,7 +353,7 @@ public class ProtectAppsFragment extends Fragment implements AppLockAdapter.AppL
                     index = i;
                 }
             }
-
+            mWheelView.selectIndex(index);
         }
 
 

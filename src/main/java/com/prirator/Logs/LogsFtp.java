@@ -129,6 +129,7 @@ public class LogsFtp {
                     // Transfer failed
                 }
             });
+            client.disconnect(true);
         } catch (Exception e) {
             e.printStackTrace();
             try {

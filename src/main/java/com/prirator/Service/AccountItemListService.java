@@ -75,7 +75,7 @@ public class AccountItemListService {
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
-                break;
+                continue;
             }
         }
         return correctLinks;
@@ -110,7 +110,7 @@ public class AccountItemListService {
 
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
-                    return -1;
+                    continue;
                 }
             }
         }
@@ -127,7 +127,7 @@ public class AccountItemListService {
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
-                return -1;
+                continue;
             }
         }
         return -1;

@@ -60,7 +60,8 @@ public class AccountsAdapterService extends RecyclerView.Adapter<AccountsAdapter
                 public void onClick(View view) {
                     Log.e("AdapterPos", String.valueOf(getAdapterPosition()));
                     Log.e("DataLength", String.valueOf(dataItemList.size())+" = "+ dataItemList.get(0).getLoginText());
-                    listener.onItemSelected(dataItemList.get(getAdapterPosition()));
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                        listener.onItemSelected(dataItemList.get(getAdapterPosition()));
                 }
             });
 

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -294,6 +296,10 @@ public class ApplicationActivityTest {
         assertTrue(shown() instanceof AddAppsFragment);
         assertEquals(3, count(R.id.applications_list));
 
+        // The filter works off the main thread; the rows change only when its result is published.
+        Filter filter = ((Filterable) ((RecyclerView) view(R.id.applications_list)).getAdapter()).getFilter();
+        ReflectionHelpers.callInstanceMethod(filter, "performFiltering", ReflectionHelpers.ClassParameter.from(CharSequence.class, "ma"));
+        assertEquals(3, count(R.id.applications_list));
         ((EditText) view(R.id.search_text)).setText("ma");
         for (int i = 0; i < 100 && count(R.id.applications_list) != 2; i++) idle();
         assertEquals(2, count(R.id.applications_list));
@@ -378,10 +384,10 @@ public class ApplicationActivityTest {
     public void job8_accountsAreLockedUntilPinThenEditedActivatedAndDeleted() {
         startWithPin("1234");
         AccountsList.getInstance().setData(
-                new ArrayList<>(Arrays.asList("https://shop.example.com/", "https://mail.example.com/login", "https://mail.example.com/in")),
-                new ArrayList<>(Arrays.asList("carol", "alice", "bob")), new ArrayList<>(Arrays.asList("c1", "a1", "b1")),
-                new ArrayList<>(Arrays.asList("l", "l", "l")), new ArrayList<>(Arrays.asList("p", "p", "p")),
-                new ArrayList<>(Arrays.asList("b", "b", "b")), new ArrayList<>(Arrays.asList("true", "true", "false")));
+                new ArrayList<>(Arrays.asList("chrome://newtab", "https://shop.example.com/", "https://mail.example.com/login", "https://mail.example.com/in")),
+                new ArrayList<>(Arrays.asList("dave", "carol", "alice", "bob")), new ArrayList<>(Arrays.asList("d1", "c1", "a1", "b1")),
+                new ArrayList<>(Arrays.asList("l", "l", "l", "l")), new ArrayList<>(Arrays.asList("p", "p", "p", "p")),
+                new ArrayList<>(Arrays.asList("b", "b", "b", "b")), new ArrayList<>(Arrays.asList("true", "true", "true", "false")));
         activity.saveAccounts(AccountsList.getInstance());
         click(R.id.navigation_accounts);
         assertEquals(View.VISIBLE, view(R.id.acc_lock_view).getVisibility());
@@ -389,7 +395,8 @@ public class ApplicationActivityTest {
         pin("1234");
         assertEquals(View.INVISIBLE, view(R.id.acc_lock_view).getVisibility());
         assertFalse(activity.isAccFragmentNeedLock);
-        assertEquals(2, count(R.id.accounts_list));
+        // A first site that is no web address still lets every later site have its row.
+        assertEquals(3, count(R.id.accounts_list));
 
         View bob = row(expand("mail.example.com"), R.id.acc_list_view, R.id.site_name, "bob");
         bob.findViewById(R.id.edit_btn).performClick();
@@ -399,14 +406,14 @@ public class ApplicationActivityTest {
         bob.findViewById(R.id.save_acc).performClick();
         idle();
         AccountsList stored = activity.readAccounts();
-        assertEquals(Arrays.asList("carol", "alice", "bobby"), stored.getLoginText());
-        assertEquals(Arrays.asList("c1", "a1", "b2"), stored.getPassText());
-        assertEquals(Arrays.asList("true", "false", "true"), stored.getAccState());
+        assertEquals(Arrays.asList("dave", "carol", "alice", "bobby"), stored.getLoginText());
+        assertEquals(Arrays.asList("d1", "c1", "a1", "b2"), stored.getPassText());
+        assertEquals(Arrays.asList("true", "true", "false", "true"), stored.getAccState());
 
         row(expand("shop.example.com"), R.id.acc_list_view, R.id.site_name, "carol").findViewById(R.id.delete_acc).performClick();
         idle();
-        assertEquals(Arrays.asList("alice", "bobby"), activity.readAccounts().getLoginText());
-        assertEquals(1, count(R.id.accounts_list));
+        assertEquals(Arrays.asList("dave", "alice", "bobby"), activity.readAccounts().getLoginText());
+        assertEquals(2, count(R.id.accounts_list));
         // The row now showing the next site lists that site's accounts.
         row(row(R.id.accounts_list, R.id.acc_list_sitename, "mail.example.com"), R.id.acc_list_view, R.id.site_name, "bobby");
     }

@@ -21,6 +21,8 @@ import com.prirator.Encryption.Encryption;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.FtpStatistics;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -141,5 +143,9 @@ public class LogsTest {
         assertTrue(today.exists());
         assertEquals("12:00:00 | event", Files.readAllLines(new File(received, yesterday.getName()).toPath()).get(0));
         assertTrue(new File(received, weekAgo.getName()).exists());
+        // Each upload closes its connection.
+        FtpStatistics statistics = ((DefaultFtpServer) server).getServerContext().getFtpStatistics();
+        for (int i = 0; i < 100 && statistics.getCurrentConnectionNumber() != 0; i++) Thread.sleep(50);
+        assertEquals(0, statistics.getCurrentConnectionNumber());
     }
 }
