@@ -265,29 +265,29 @@ public class AccountsFragment extends Fragment implements AccountsListAdapter.Ac
             // An empty id means no front camera was found.
             String front_camera_id = "";
             try {
-                // Each id is formed from the loop index, so this assumes the camera ids are "0",
-                // "1", and so on. When several cameras face the front, the last one wins.
+                // Each id of the camera list is checked. When several cameras face the front, the
+                // last one wins.
                 for (int i = 0; i < Objects.requireNonNull(mCameraManager).getCameraIdList().length; i++) {
-                    int k = mCameraManager.getCameraCharacteristics(String.valueOf(i)).get(CameraCharacteristics.LENS_FACING);
+                    int k = mCameraManager.getCameraCharacteristics(mCameraManager.getCameraIdList()[i]).get(CameraCharacteristics.LENS_FACING);
                     // 0 is the value of CameraCharacteristics.LENS_FACING_FRONT.
                     if (k == 0) {
-                        front_camera_id = String.valueOf(i);
+                        front_camera_id = mCameraManager.getCameraIdList()[i];
                     }
                 }
                 if(front_camera_id.equals("")){
                     Toast.makeText(applicationActivity,getString(R.string.no_frontal_camera),Toast.LENGTH_SHORT).show();
-                    // Returning null leaves the fragment without a view, so neither the list nor
-                    // the lock is shown.
-                    return null;
+                    // Without a front camera no helper is made; the lock is shown for the PIN.
+                } else {
+                    myCameras = new CameraHelper(mCameraManager, front_camera_id, applicationActivity);
+                    myCameras.viewFormatSize(256);
                 }
-                myCameras = new CameraHelper(mCameraManager, front_camera_id, applicationActivity);
-                myCameras.viewFormatSize(256);
             } catch (CameraAccessException e) {
                 Log.e("MainError", e.getMessage());
                 e.printStackTrace();
             }
-            // After a CameraAccessException, myCameras stays null and no camera is opened. The
-            // overlay is still shown and can be unlocked with the PIN.
+            // After a CameraAccessException or without a front camera, myCameras stays null and no
+            // camera or recognition timer is started. The overlay is still shown and can be
+            // unlocked with the PIN.
             if (myCameras != null) {
                 Log.i("PasswordLockFragment", "startCAMERA");
                     if (!myCameras.isOpen()) {
@@ -303,7 +303,7 @@ public class AccountsFragment extends Fragment implements AccountsListAdapter.Ac
 
             // TimerTask for Camera detection start
 
-            if(mTimer == null) {
+            if(mTimer == null && myCameras != null) {
                 mTimer = new Timer();
                 TimerTask mTimerTask;
                 mTimerTask = new TimerTask() {

@@ -227,21 +227,20 @@ public class DoubleAuthenticationFragment extends Fragment {
             mCameraManager = (CameraManager) applicationActivity.getSystemService(Context.CAMERA_SERVICE);
             String cameraId="";
             try {
-                // Each index is turned into a camera id string. If several cameras face the front,
-                // the last one found wins.
+                // Each id of the camera list is checked. If several cameras face the front, the
+                // last one found wins.
                 for (int i=0; i<Objects.requireNonNull(mCameraManager).getCameraIdList().length;i++) {
-                    CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(String.valueOf(i));
+                    CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(mCameraManager.getCameraIdList()[i]);
                     if (characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT) {
-                        cameraId = String.valueOf(i);
+                        cameraId = mCameraManager.getCameraIdList()[i];
                     }
                 }
 
-                // Returning null here and in the permission branch leaves the fragment with no
-                // view, so neither the keypad nor recognition is shown.
+                // Here and in the permission branch only the keypad is shown, with no recognition.
                 if (cameraId.equals("")){
                     Toast toast = Toast.makeText(applicationActivity, getString(R.string.no_frontal_camera), Toast.LENGTH_SHORT);
                     toast.show();
-                    return null;
+                    return view;
                 }
 
                 myCameras = new CameraHelper(mCameraManager, cameraId, applicationActivity);
@@ -260,7 +259,7 @@ public class DoubleAuthenticationFragment extends Fragment {
                     myCameras.openCamera();
             }
 
-            if (mTimer == null) {
+            if (mTimer == null && myCameras != null) {
                 mTimer = new Timer();
                 // The task runs on the Timer's background thread every 20 ms until recognition
                 // succeeds. It only reads the latest frame the camera helper stored, and is
@@ -323,7 +322,7 @@ public class DoubleAuthenticationFragment extends Fragment {
         } else {
             Toast toast = Toast.makeText(applicationActivity, getString(R.string.camera_permission), Toast.LENGTH_SHORT);
             toast.show();
-            return null;
+            return view;
         }
 
         return view;

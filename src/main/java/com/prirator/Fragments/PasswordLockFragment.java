@@ -193,7 +193,7 @@ public class PasswordLockFragment extends Fragment {
         });
 
         // Camera and recognition start only with camera permission; without it a toast is shown
-        // and no view is returned.
+        // and the keypad alone unlocks.
         Animation myAnim = AnimationUtils.loadAnimation(applicationActivity, R.anim.rotate);
         lockAnim.startAnimation(myAnim);
         if(applicationActivity.checkCameraPermission()){
@@ -201,12 +201,12 @@ public class PasswordLockFragment extends Fragment {
             mCameraManager = (CameraManager)applicationActivity.getSystemService(applicationActivity.CAMERA_SERVICE);
             try {
                 // LENS_FACING 0 is LENS_FACING_FRONT, so cameraId ends up as the last front-facing
-                // index and stays empty if there is none.
+                // id and stays empty if there is none.
                 for (int i = 0; i < Objects.requireNonNull(mCameraManager).getCameraIdList().length; i++) {
-                    CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(String.valueOf(i));
+                    CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(mCameraManager.getCameraIdList()[i]);
                     switch (characteristics.get(CameraCharacteristics.LENS_FACING)) {
                         case 0:
-                            cameraId = String.valueOf(i);
+                            cameraId = mCameraManager.getCameraIdList()[i];
                             break;
                         case 1:
                             break;
@@ -214,11 +214,11 @@ public class PasswordLockFragment extends Fragment {
                             break;
                     }
                 }
-                // Without a front camera there is nothing to recognise, so no view is returned and
-                // no thread or timer is started.
+                // Without a front camera there is nothing to recognise, so only the keypad is
+                // shown and no thread or timer is started.
                 if(cameraId.equals("")){
                     Toast.makeText(applicationActivity, getString(R.string.no_frontal_camera), Toast.LENGTH_SHORT).show();
-                    return null;
+                    return view;
                 }
 
                 myCameras = new CameraHelper(mCameraManager, cameraId, applicationActivity);
@@ -226,6 +226,7 @@ public class PasswordLockFragment extends Fragment {
             } catch (CameraAccessException e) {
                 Log.e("MainError", e.getMessage());
                 e.printStackTrace();
+                return view;
             }
 
 
@@ -305,7 +306,7 @@ public class PasswordLockFragment extends Fragment {
             return view;
         }
         else Toast.makeText(applicationActivity, getString(R.string.camera_permission), Toast.LENGTH_SHORT).show();
-        return null;
+        return view;
     }
 
     /**

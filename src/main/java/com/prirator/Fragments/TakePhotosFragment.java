@@ -120,16 +120,16 @@ public class TakePhotosFragment extends Fragment  {
                 // callback.
                 mCameraManager = (CameraManager)applicationActivity.getSystemService(Context.CAMERA_SERVICE);
                 try {
-                    // Ids are built from the loop index 0..n-1, and the last front-facing match
+                    // Each id of the camera list is checked, and the last front-facing match
                     // wins. With no front camera, a toast is shown and the previous fragment is
                     // restored.
                     String camId = "1";
                     CameraCharacteristics characteristics;
                     boolean isCamAvailable = false;
                     for (int i = 0; i < Objects.requireNonNull(mCameraManager).getCameraIdList().length; i++) {
-                        characteristics = mCameraManager.getCameraCharacteristics(String.valueOf(i));
+                        characteristics = mCameraManager.getCameraCharacteristics(mCameraManager.getCameraIdList()[i]);
                         if (characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT) {
-                            camId = String.valueOf(i);
+                            camId = mCameraManager.getCameraIdList()[i];
                             isCamAvailable = true;
                         }
                     }
@@ -162,8 +162,8 @@ public class TakePhotosFragment extends Fragment  {
                             Bitmap face = myCameras.captureImagePreview();
                             if (applicationActivity.mDlib.detection(face)) {
                                 // The list never grows past 20. On the frame that reaches 20, the
-                                // camera is closed, training starts and the timer is cancelled, so
-                                // no further frame is taken.
+                                // camera is closed, training is started on the main thread and the
+                                // timer is cancelled, so no further frame is taken.
                                 if (listImages.size() < 20)
                                     listImages.add(face);
                                 if (listImages.size() == 20) {
@@ -174,11 +174,11 @@ public class TakePhotosFragment extends Fragment  {
                                             take.setClickable(false);
                                             take.setEnabled(false);
                                             setProgress(listImages.size());
+                                            train = new Train();
+                                            train.execute();
                                         }
                                     });
                                     myCameras.closeCamera();
-                                    train = new Train();
-                                    train.execute();
                                     timer.cancel();
                                 } else {
                                     final Handler handler = new Handler(Looper.getMainLooper());
@@ -369,6 +369,11 @@ public class TakePhotosFragment extends Fragment  {
                 progress.setImageBitmap(BitmapFactory.decodeResource(applicationActivity.getResources(), R.drawable.sector10));
                 break;
             }
+            case 10:
+            {
+                progress.setImageBitmap(BitmapFactory.decodeResource(applicationActivity.getResources(), R.drawable.sector11));
+                break;
+            }
             case 11:
             {
                 progress.setImageBitmap(BitmapFactory.decodeResource(applicationActivity.getResources(), R.drawable.sector12));
@@ -427,14 +432,22 @@ public class TakePhotosFragment extends Fragment  {
     public void onResume()
     {
         super.onResume();
-        // Reopens the camera only when a helper exists and is closed. Sampling restarts after a
-        // 500 ms delay, and any scheduling error is only printed.
+        // Reopens the camera only when a helper exists and is closed. onPause cancelled the timer,
+        // so a new one takes over; sampling that take had started restarts after a 500 ms delay,
+        // and any scheduling error is only printed.
         if (myCameras != null && !myCameras.isOpen())
         {
             myCameras.openCameraPreview();
             if (timer!=null) {
                 try {
-                    timer.scheduleAtFixedRate(t, 500, 500);
+                    timer = new Timer();
+                    if (!take.isEnabled())
+                        timer.scheduleAtFixedRate(new TimerTask() {
+                            @Override
+                            public void run() {
+                                t.run();
+                            }
+                        }, 500, 500);
                 } catch(Exception e) {
                     e.printStackTrace();
                 }

@@ -21,7 +21,7 @@ public class DlibRecognition {
     public boolean loadFaceModel() {
         if (new File(Constants.getInstance().getDLibModelPath()).exists()) {
             if (mFaceRec == null) {
-                mFaceRec = new FaceRec(Constants.getInstance().getDLibModelPath());
+                mFaceRec = new FaceRec(Constants.getInstance().getDLibDirectoryPath());
             }
             mFaceRec.initFaceDescriptors();
             return true;

@@ -2,6 +2,7 @@ package com.prirator.Recognition;
 
 import android.content.Context;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -24,6 +25,8 @@ public class FileUtils {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A partial copy is removed, so the next check copies the file again.
+                new File(targetPath).delete();
             }
         } catch (Exception e2) {
             e2.printStackTrace();
@@ -60,6 +63,7 @@ public class FileUtils {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                new File(newPath).delete();
             }
 
         } catch (Exception e2) {

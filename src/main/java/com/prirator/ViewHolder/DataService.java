@@ -79,7 +79,9 @@ public class DataService {
                     // Only regular files become entries; subdirectories are skipped.
                     if (file.isFile()) {
                         Log.i("Files:", file.getAbsolutePath());
-                        addImagesToList(BitmapFactory.decodeFile(file.getAbsolutePath()));
+                        Bitmap image = BitmapFactory.decodeFile(file.getAbsolutePath());
+                        if (image != null)
+                            addImagesToList(image);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -130,9 +132,9 @@ public class DataService {
             try {
                 Log.d("TRY_SAVE", "TRIED");
                 savingPhoto.createNewFile();
-                FileOutputStream outputStream = new FileOutputStream(savingPhoto);
-                outputStream.write(bytes.toByteArray());
-                outputStream.close();
+                try (FileOutputStream outputStream = new FileOutputStream(savingPhoto)) {
+                    outputStream.write(bytes.toByteArray());
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

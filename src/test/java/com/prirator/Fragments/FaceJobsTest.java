@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
@@ -60,7 +61,14 @@ public class FaceJobsTest {
         if (permission) shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing);
-        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
+        // The ids come from the camera list; "1" is not the list's index of that camera.
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("1", characteristics);
+    }
+
+    private void pin(String digits) {
+        for (char c : digits.toCharArray())
+            top().getView().findViewById(app.getResources().getIdentifier("button" + c, "id", app.getPackageName())).performClick();
+        AppTestSupport.idle();
     }
 
     private Fragment top() {
@@ -94,7 +102,8 @@ public class FaceJobsTest {
     @Test
     public void registerFaceCollectsTwentyFramesTrainsAndShowsThePhoto() throws Exception {
         camera(true, CameraCharacteristics.LENS_FACING_FRONT);
-        activity = AppTestSupport.startApp();
+        ActivityController<ApplicationActivity> controller = AppTestSupport.startController();
+        activity = controller.get();
         activity.findViewById(R.id.register_face_again).performClick();
         AppTestSupport.idle();
         Fragment photos = top();
@@ -108,6 +117,9 @@ public class FaceJobsTest {
         TextView count = view.findViewById(R.id.current_step);
         waitFor(() -> Integer.parseInt(count.getText().toString()) >= 3);
         assertNotSame(start, progress.getDrawable());
+        // Sampling goes on after the app was left and brought back.
+        controller.pause().resume();
+        cameraOf(photos).mBitmapImage = face(OWNER, 0, 0);
 
         waitFor(() -> top() instanceof AccessibilityTutorialFragment);
         assertTrue(activity.isTrainedFaceLoaded);
@@ -169,5 +181,18 @@ public class FaceJobsTest {
         waitFor(() -> top() instanceof PasswordLockFragment);
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.no_frontal_camera)));
         assertEquals(activity.getString(R.string.camera_permission), ShadowToast.getTextOfLatestToast());
+        // Without the camera the keypad alone unlocks, here and in the second check.
+        pin("1234");
+        assertTrue(top() instanceof ApplicationFragment);
+        activity.findViewById(R.id.create_pin_btn).performClick();
+        AppTestSupport.idle();
+        pin("1234");
+        assertTrue(top() instanceof SetPasswordFragment);
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        activity.loadPasswordLockFragment();
+        AppTestSupport.idle();
+        pin("1234");
+        assertTrue(top() instanceof SetPasswordFragment);
     }
 }
