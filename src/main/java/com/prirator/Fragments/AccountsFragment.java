@@ -267,11 +267,11 @@ public class AccountsFragment extends Fragment implements AccountsListAdapter.Ac
             try {
                 // Each id of the camera list is checked. When several cameras face the front, the
                 // last one wins.
-                for (int i = 0; i < Objects.requireNonNull(mCameraManager).getCameraIdList().length; i++) {
-                    int k = mCameraManager.getCameraCharacteristics(mCameraManager.getCameraIdList()[i]).get(CameraCharacteristics.LENS_FACING);
+                for (String id : Objects.requireNonNull(mCameraManager).getCameraIdList()) {
+                    int k = mCameraManager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
                     // 0 is the value of CameraCharacteristics.LENS_FACING_FRONT.
                     if (k == 0) {
-                        front_camera_id = mCameraManager.getCameraIdList()[i];
+                        front_camera_id = id;
                     }
                 }
                 if(front_camera_id.equals("")){

@@ -229,10 +229,10 @@ public class DoubleAuthenticationFragment extends Fragment {
             try {
                 // Each id of the camera list is checked. If several cameras face the front, the
                 // last one found wins.
-                for (int i=0; i<Objects.requireNonNull(mCameraManager).getCameraIdList().length;i++) {
-                    CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(mCameraManager.getCameraIdList()[i]);
+                for (String id : Objects.requireNonNull(mCameraManager).getCameraIdList()) {
+                    CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(id);
                     if (characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT) {
-                        cameraId = mCameraManager.getCameraIdList()[i];
+                        cameraId = id;
                     }
                 }
 

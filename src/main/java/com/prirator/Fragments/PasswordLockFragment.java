@@ -202,11 +202,11 @@ public class PasswordLockFragment extends Fragment {
             try {
                 // LENS_FACING 0 is LENS_FACING_FRONT, so cameraId ends up as the last front-facing
                 // id and stays empty if there is none.
-                for (int i = 0; i < Objects.requireNonNull(mCameraManager).getCameraIdList().length; i++) {
-                    CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(mCameraManager.getCameraIdList()[i]);
+                for (String id : Objects.requireNonNull(mCameraManager).getCameraIdList()) {
+                    CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(id);
                     switch (characteristics.get(CameraCharacteristics.LENS_FACING)) {
                         case 0:
-                            cameraId = mCameraManager.getCameraIdList()[i];
+                            cameraId = id;
                             break;
                         case 1:
                             break;

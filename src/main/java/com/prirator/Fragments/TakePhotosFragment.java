@@ -126,10 +126,10 @@ public class TakePhotosFragment extends Fragment  {
                     String camId = "1";
                     CameraCharacteristics characteristics;
                     boolean isCamAvailable = false;
-                    for (int i = 0; i < Objects.requireNonNull(mCameraManager).getCameraIdList().length; i++) {
-                        characteristics = mCameraManager.getCameraCharacteristics(mCameraManager.getCameraIdList()[i]);
+                    for (String id : Objects.requireNonNull(mCameraManager).getCameraIdList()) {
+                        characteristics = mCameraManager.getCameraCharacteristics(id);
                         if (characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT) {
-                            camId = mCameraManager.getCameraIdList()[i];
+                            camId = id;
                             isCamAvailable = true;
                         }
                     }
