@@ -86,8 +86,8 @@ public class ApplicationActivity extends AppCompatActivity {
      * Listeners handed to DoubleAuthenticationFragment and ProtectAppsDialogFragment, which read
      * them from here.
      */
-    public DoubleAuthenticationFragment.DoubleAuthenticationListener listener;
-    public ProtectAppsDialogFragment.ProtectAppsDialogListener listener2;
+    public DoubleAuthenticationFragment.DoubleAuthenticationListener doubleAuthenticationListener;
+    public ProtectAppsDialogFragment.ProtectAppsDialogListener protectAppsDialogListener;
 
     private final String SAVED_PASSWORD = "password";
     private final String SAVED_LANGUAGE = "language";
@@ -262,12 +262,12 @@ public class ApplicationActivity extends AppCompatActivity {
     }
 
     public void loadDoubleAuthenticationFragment(DoubleAuthenticationFragment.DoubleAuthenticationListener listener, String packageName) {
-        this.listener = listener;
+        doubleAuthenticationListener = listener;
         loadFragment(new DoubleAuthenticationFragment(), "packageName", packageName);
     }
 
-    public void loadProtectAppDialogFragment(ProtectAppsDialogFragment.ProtectAppsDialogListener listener2, String sourcePage) {
-        this.listener2 = listener2;
+    public void loadProtectAppDialogFragment(ProtectAppsDialogFragment.ProtectAppsDialogListener listener, String sourcePage) {
+        protectAppsDialogListener = listener;
         loadFragment(new ProtectAppsDialogFragment(), "sourcePage", sourcePage);
     }
 

@@ -107,7 +107,7 @@ public class DoubleAuthenticationFragment extends Fragment {
 
         lockAnim = view.findViewById(R.id.lockanim3);
 
-        listener = applicationActivity.listener;
+        listener = applicationActivity.doubleAuthenticationListener;
         // The fragment must be created with an arguments bundle, or this line throws.
         packageName = getArguments().getString("packageName");
         if (packageName!=null) Log.e("PckName",packageName);

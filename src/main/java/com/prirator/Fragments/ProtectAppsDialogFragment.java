@@ -16,7 +16,7 @@ import com.prirator.R;
 
 /**
  * Action dialog shown as a full fragment. The sourcePage argument picks one of two modes, and each
- * button reports a result string to the activity's listener2 before going back.
+ * button reports a result string to the activity's protectAppsDialogListener before going back.
  */
 public class ProtectAppsDialogFragment extends Fragment {
 
@@ -41,7 +41,7 @@ public class ProtectAppsDialogFragment extends Fragment {
         applicationActivity.setNavigationVisibility(false);
 
         // The listener is read from the activity once, when the view is created.
-        listener = applicationActivity.listener2;
+        listener = applicationActivity.protectAppsDialogListener;
 
         // The fragment must be created with an arguments Bundle. A missing "sourcePage" or any
         // other value leaves the default texts, and the top and bottom buttons then only go back.
