@@ -312,7 +312,7 @@ public class AccountsFragment extends Fragment implements AccountsListAdapter.Ac
                     public void run() {
                         if(myCameras.mBitmapImage != null) {
                             long startTime = System.currentTimeMillis();
-                            int result = applicationActivity.mDlib.recognition2(myCameras.mBitmapImage);
+                            int result = applicationActivity.mDlib.recognitionCount(myCameras.mBitmapImage);
                             long difference = System.currentTimeMillis() - startTime;
                             applicationActivity.logsWriter.writeLog("AccountsFragment | RecognitionTime: "+difference);
                             applicationActivity.logsWriter.writeLog("AccountsFragment | RecognitionResult: "+result);

@@ -271,7 +271,7 @@ public class DoubleAuthenticationFragment extends Fragment {
                             //DEBUG
                             long start = System.currentTimeMillis();
 
-                            int res = applicationActivity.mDlib.recognition2(myCameras.mBitmapImage);
+                            int res = applicationActivity.mDlib.recognitionCount(myCameras.mBitmapImage);
 
                             //DEBUG
                             long end = System.currentTimeMillis() - start;

@@ -254,7 +254,7 @@ public class PasswordLockFragment extends Fragment {
                         if (myCameras.mBitmapImage != null) {
                             //Starting timer of recognition
                             long time1 = System.currentTimeMillis();
-                            int recog = applicationActivity.mDlib.recognition2(myCameras.mBitmapImage);
+                            int recog = applicationActivity.mDlib.recognitionCount(myCameras.mBitmapImage);
 
                             //Writing to the log time of recognition
                             time = System.currentTimeMillis() - time1;

@@ -93,7 +93,7 @@ public class DlibRecognition {
         return num >= 1;
     }
 
-    public int recognition2(Bitmap bitmap) {
+    public int recognitionCount(Bitmap bitmap) {
         if (bitmap == null) return -1;
         int num = mFaceRec.recognize(bitmap);
         Log.e("Recognition_result", num + ";");

@@ -335,7 +335,7 @@ public class ProtectAccessibilityService extends AccessibilityService {
         mTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if (camera.mBitmapImage != null && mDlib.recognition2(camera.mBitmapImage) >= 1) {
+                if (camera.mBitmapImage != null && mDlib.recognitionCount(camera.mBitmapImage) >= 1) {
                     Log.i("SERVICE", "RECOG DONE");
                     cancel();
                     sendDone("com.prirator.UNLOCK_LISTENER_SERVICE", pack);
