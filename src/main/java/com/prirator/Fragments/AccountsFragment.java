@@ -428,9 +428,9 @@ public class AccountsFragment extends Fragment implements AccountsListAdapter.Ac
      * its stored login text. A state of "true" marks the single active account for a site.
      */
     @Override
-    public void onItemSelected(int mode, String passWeb, String storedLogin, String loginText, String passText, String acc_state,int position,int key) {
+    public void onItemSelected(int mode, String siteName, String storedLogin, String loginText, String passText, String acc_state,int position,int size) {
 
-        List<Integer> mList = AccountsList.getInstance().getSiteID(passWeb);
+        List<Integer> mList = AccountsList.getInstance().getSiteID(siteName);
         for(int i=0;i<mList.size();i++)
             Log.e("Curr_Acc_list",""+AccountsList.getInstance().getSiteName(mList.get(i))+"  "+AccountsList.getInstance().getLoginText(mList.get(i))+"  "+mList.get(i));
 
@@ -454,7 +454,7 @@ public class AccountsFragment extends Fragment implements AccountsListAdapter.Ac
                 // Looked up again after the removal instead of reusing mList. If the removed
                 // account was the active one, the first remaining account for the site becomes
                 // active.
-                List<Integer> mList_local = AccountsList.getInstance().getSiteID(passWeb);
+                List<Integer> mList_local = AccountsList.getInstance().getSiteID(siteName);
                 if(!mList_local.isEmpty())
                     AccountsList.getInstance().setAccState("true",mList_local.get(0));
             }
@@ -464,7 +464,7 @@ public class AccountsFragment extends Fragment implements AccountsListAdapter.Ac
             AccountsList.getInstance().setAccState(acc_state,currID);
             // Keeps at most one account per site in the "true" state.
             if(acc_state.equals("true")) {
-                List<Integer> mList_local = AccountsList.getInstance().getSiteID(passWeb);
+                List<Integer> mList_local = AccountsList.getInstance().getSiteID(siteName);
                 for(int i=0;i<mList_local.size();i++){
                     if(mList_local.get(i) != currID){
                         AccountsList.getInstance().setAccState("false",mList_local.get(i));
@@ -476,8 +476,8 @@ public class AccountsFragment extends Fragment implements AccountsListAdapter.Ac
         applicationActivity.saveAccounts(AccountsList.getInstance());
         applicationActivity.saveAccountsNeedUpdate("true");
 
-        // Only key 0 removes the row. position must be a valid index into dataList.
-        if(key == 0) {
+        // Only size 0 removes the row. position must be a valid index into dataList.
+        if(size == 0) {
             dataList.remove(position);
         }
         mAdapter.notifyDataSetChanged();

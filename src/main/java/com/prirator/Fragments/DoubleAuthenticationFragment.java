@@ -274,8 +274,8 @@ public class DoubleAuthenticationFragment extends Fragment {
                             int res = applicationActivity.mDlib.recognitionCount(myCameras.mBitmapImage);
 
                             //DEBUG
-                            long end = System.currentTimeMillis() - start;
-                            applicationActivity.logsWriter.writeLog("DoubleAuthenticationFragment | RecognitionTime: "+end);
+                            long difference = System.currentTimeMillis() - start;
+                            applicationActivity.logsWriter.writeLog("DoubleAuthenticationFragment | RecognitionTime: "+difference);
                             applicationActivity.logsWriter.writeLog("DoubleAuthenticationFragment | RecognitionResult: "+res);
 
                             // Any result of 1 or more counts as a recognized face. The camera and

@@ -253,11 +253,11 @@ public class PasswordLockFragment extends Fragment {
                         // logs that the bitmap is null.
                         if (myCameras.mBitmapImage != null) {
                             //Starting timer of recognition
-                            long time1 = System.currentTimeMillis();
+                            long startTime = System.currentTimeMillis();
                             int recog = applicationActivity.mDlib.recognitionCount(myCameras.mBitmapImage);
 
                             //Writing to the log time of recognition
-                            time = System.currentTimeMillis() - time1;
+                            time = System.currentTimeMillis() - startTime;
                             applicationActivity.logsWriter.writeLog("PasswordLockFragment | RecognitionTime: " + time);
                             applicationActivity.logsWriter.writeLog("PasswordLockFragment | RecognitionResult: " + recog);
                             //End of the writing to the log
