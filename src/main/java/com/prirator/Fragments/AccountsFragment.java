@@ -2,6 +2,7 @@ package com.prirator.Fragments;
 
 import android.app.Fragment;
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -269,8 +270,7 @@ public class AccountsFragment extends Fragment implements AccountsListAdapter.Ac
                 // last one wins.
                 for (String id : Objects.requireNonNull(mCameraManager).getCameraIdList()) {
                     int k = mCameraManager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
-                    // 0 is the value of CameraCharacteristics.LENS_FACING_FRONT.
-                    if (k == 0) {
+                    if (k == CameraCharacteristics.LENS_FACING_FRONT) {
                         front_camera_id = id;
                     }
                 }
@@ -279,7 +279,7 @@ public class AccountsFragment extends Fragment implements AccountsListAdapter.Ac
                     // Without a front camera no helper is made; the lock is shown for the PIN.
                 } else {
                     myCameras = new CameraHelper(mCameraManager, front_camera_id, applicationActivity);
-                    myCameras.viewFormatSize(256);
+                    myCameras.viewFormatSize(ImageFormat.JPEG);
                 }
             } catch (CameraAccessException e) {
                 Log.e("MainError", e.getMessage());

@@ -198,19 +198,18 @@ public class PasswordLockFragment extends Fragment {
         lockAnim.startAnimation(myAnim);
         if(applicationActivity.checkCameraPermission()){
             String cameraId = "";
-            mCameraManager = (CameraManager)applicationActivity.getSystemService(applicationActivity.CAMERA_SERVICE);
+            mCameraManager = (CameraManager)applicationActivity.getSystemService(Context.CAMERA_SERVICE);
             try {
-                // LENS_FACING 0 is LENS_FACING_FRONT, so cameraId ends up as the last front-facing
-                // id and stays empty if there is none.
+                // cameraId ends up as the last front-facing id and stays empty if there is none.
                 for (String id : Objects.requireNonNull(mCameraManager).getCameraIdList()) {
                     CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(id);
                     switch (characteristics.get(CameraCharacteristics.LENS_FACING)) {
-                        case 0:
+                        case CameraCharacteristics.LENS_FACING_FRONT:
                             cameraId = id;
                             break;
-                        case 1:
+                        case CameraCharacteristics.LENS_FACING_BACK:
                             break;
-                        case 2:
+                        case CameraCharacteristics.LENS_FACING_EXTERNAL:
                             break;
                     }
                 }

@@ -269,7 +269,7 @@ public class SetPasswordFragment extends Fragment {
                             {
                                 // Settings.System.canWrite exists only from API 23. Older versions
                                 // skip the check entirely.
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     if (!Settings.System.canWrite(applicationActivity)) {
                                         if (!applicationActivity.isBrightnessTutShown) {
                                             applicationActivity.loadBrightnessTutorialFragment();
