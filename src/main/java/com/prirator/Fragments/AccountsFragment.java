@@ -305,8 +305,7 @@ public class AccountsFragment extends Fragment implements AccountsListAdapter.Ac
 
             if(mTimer == null && myCameras != null) {
                 mTimer = new Timer();
-                TimerTask mTimerTask;
-                mTimerTask = new TimerTask() {
+                TimerTask mTimerTask = new TimerTask() {
                     // Runs on the Timer's background thread. View changes are therefore posted
                     // with runOnUiThread.
                     public void run() {

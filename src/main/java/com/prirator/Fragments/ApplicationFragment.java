@@ -23,7 +23,6 @@ import com.prirator.Activities.ApplicationActivity;
 import com.prirator.R;
 import com.prirator.ViewHolder.DataService;
 import com.prirator.ViewHolder.ImageAdapter;
-import com.prirator.ViewHolder.ImageModel;
 
 /**
  * Main screen for re-registering the face, setting the PIN, switching device unlock on or off, and
@@ -95,9 +94,9 @@ public class ApplicationFragment extends Fragment implements DoubleAuthenticatio
         // When a trained face is loaded, the first image model is expected to exist, and it fills
         // the round photo.
         if (applicationActivity.isTrainedFaceLoaded) {
-            Log.e("ImgWidth", String.valueOf(((ImageModel) DataService.getInstance().getImagesModel().get(0)).getImgBitmap().getWidth()));
-            Log.e("ViewWidth", String.valueOf(roundImage.getWidth() + " " + roundImage.getMeasuredWidth()));
-            roundImage.setImageBitmap(((ImageModel) DataService.getInstance().getImagesModel().get(0)).getImgBitmap());
+            Log.e("ImgWidth", String.valueOf(DataService.getInstance().getImagesModel().get(0).getImgBitmap().getWidth()));
+            Log.e("ViewWidth", roundImage.getWidth() + " " + roundImage.getMeasuredWidth());
+            roundImage.setImageBitmap(DataService.getInstance().getImagesModel().get(0).getImgBitmap());
         }
 
         // The switch ignores direct taps, so its state only changes through enableDeviceBtn's

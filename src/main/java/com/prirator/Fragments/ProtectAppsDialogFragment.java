@@ -63,7 +63,7 @@ public class ProtectAppsDialogFragment extends Fragment {
                 //Disabling button
                 bottomButton.setEnabled(false);
                 bottomButton.setClickable(false);
-                bottomButton.setAlpha((float) 0.5);
+                bottomButton.setAlpha(0.5f);
                 //End of the disabling button
             }
             topText.setText(getResources().getString(R.string.create_new_app_pass));

@@ -122,7 +122,7 @@ public class AccountItemListService {
             try {
                 URL url1 = new URL(getSiteName(i));
                 URL url2 = new URL(url);
-                if (url1.getHost().equals(url2.getHost()) && this.accState.get(i).toString().equals("true")) {
+                if (url1.getHost().equals(url2.getHost()) && this.accState.get(i).equals("true")) {
                     return i;
                 }
             } catch (MalformedURLException e) {
