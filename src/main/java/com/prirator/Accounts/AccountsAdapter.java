@@ -57,17 +57,17 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.MyView
         public MyViewHolder(View view) {
             super(view);
 
-            siteName = (TextView)view.findViewById(R.id.site_name);
-            edit_layout = (ConstraintLayout)view.findViewById(R.id.edit_layout);
-            acc_layout = (ConstraintLayout)view.findViewById(R.id.acc_layout);
-            arrow_btn = (ImageView)view.findViewById(R.id.acc_list_arrow_btn);
-            delete_acc = (TextView)view.findViewById(R.id.delete_acc);
-            login_acc = (EditText)view.findViewById(R.id.login_acc);
-            pass_acc = (EditText) view.findViewById(R.id.pass_acc);
-            cancel_acc = (Button)view.findViewById(R.id.cancel_acc);
-            save_acc = (Button)view.findViewById(R.id.save_acc);
-            acc_state_item = (Switch)view.findViewById(R.id.acc_state_item);
-            edit_acc = (Button)view.findViewById(R.id.edit_btn);
+            siteName = view.findViewById(R.id.site_name);
+            edit_layout = view.findViewById(R.id.edit_layout);
+            acc_layout = view.findViewById(R.id.acc_layout);
+            arrow_btn = view.findViewById(R.id.acc_list_arrow_btn);
+            delete_acc = view.findViewById(R.id.delete_acc);
+            login_acc = view.findViewById(R.id.login_acc);
+            pass_acc = view.findViewById(R.id.pass_acc);
+            cancel_acc = view.findViewById(R.id.cancel_acc);
+            save_acc = view.findViewById(R.id.save_acc);
+            acc_state_item = view.findViewById(R.id.acc_state_item);
+            edit_acc = view.findViewById(R.id.edit_btn);
 
             // Save reports type 0 with the edited login, password and switch state. The position
             // is taken in dataItemListFiltered, not in the unfiltered list.

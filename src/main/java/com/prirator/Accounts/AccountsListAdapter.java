@@ -51,10 +51,10 @@ public class AccountsListAdapter extends RecyclerView.Adapter<AccountsListAdapte
         public MyViewHolder(View view) {
             super(view);
 
-            siteName = (TextView)view.findViewById(R.id.acc_list_sitename);
-            arrow_btn = (ImageView)view.findViewById(R.id.acc_list_arrow_btn);
-            acc_list_layout = (ConstraintLayout)view.findViewById(R.id.acc_list_layout);
-            acc_list_view = (RecyclerView)view.findViewById(R.id.acc_list_view);
+            siteName = view.findViewById(R.id.acc_list_sitename);
+            arrow_btn = view.findViewById(R.id.acc_list_arrow_btn);
+            acc_list_layout = view.findViewById(R.id.acc_list_layout);
+            acc_list_view = view.findViewById(R.id.acc_list_view);
 
 
             Log.e("HOLDER", "!!!!!");

@@ -87,7 +87,7 @@ public class ProtectNotificationActivity extends AppCompatActivity {
 
         password_view = findViewById(R.id.password_view);
         password_view.setFocusable(false);
-        lockAnim = (ImageView) findViewById(R.id.lockanim3);
+        lockAnim = findViewById(R.id.lockanim3);
 
         btn1.setOnClickListener(new View.OnClickListener() {
             @Override

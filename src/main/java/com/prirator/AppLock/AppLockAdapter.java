@@ -43,9 +43,9 @@ public class AppLockAdapter extends RecyclerView.Adapter<AppLockAdapter.MyViewHo
         public MyViewHolder(View view) {
             super(view);
 
-            appIcon = (ImageView) view.findViewById(R.id.app_icon);
-            appName = (TextView) view.findViewById(R.id.app_name);
-            appSwitch = (Switch) view.findViewById(R.id.app_switch);
+            appIcon = view.findViewById(R.id.app_icon);
+            appName = view.findViewById(R.id.app_name);
+            appSwitch = view.findViewById(R.id.app_switch);
 
             // The position reported is the row's index in the unfiltered list, which is the list
             // the listeners hold.

@@ -42,8 +42,8 @@ public class BrightnessTutorialFragment extends Fragment {
         // Marked as shown as soon as the view is built, even if the user skips.
         applicationActivity.isBrightnessTutShown = true;
 
-        brightness_tut_btn = (Button) view.findViewById(R.id.brightness_tut_btn);
-        skipBtn = (TextView) view.findViewById(R.id.brightness_skip_btn);
+        brightness_tut_btn = view.findViewById(R.id.brightness_tut_btn);
+        skipBtn = view.findViewById(R.id.brightness_skip_btn);
 
         brightness_tut_btn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -38,8 +38,8 @@ public class NotificationProtectionTutorialFragment extends Fragment {
         applicationActivity = (ApplicationActivity) getActivity();
         applicationActivity.setNavigationVisibility(false);
 
-        notification_tut_btn = (Button) view.findViewById(R.id.notification_tut_btn);
-        skipBtn = (TextView) view.findViewById(R.id.notification_skip_btn);
+        notification_tut_btn = view.findViewById(R.id.notification_tut_btn);
+        skipBtn = view.findViewById(R.id.notification_skip_btn);
 
         notification_tut_btn.setOnClickListener(new View.OnClickListener() {
             @Override

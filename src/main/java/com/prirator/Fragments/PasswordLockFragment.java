@@ -81,10 +81,10 @@ public class PasswordLockFragment extends Fragment {
         errorsLabel = view.findViewById(R.id.errors_label);
         text = view.findViewById(R.id.textView2);
 
-        password_view = (EditText) view.findViewById(R.id.password_view);
+        password_view = view.findViewById(R.id.password_view);
         password_view.setFocusable(false);
 
-        lockAnim = (ImageView) view.findViewById(R.id.lockanim3);
+        lockAnim = view.findViewById(R.id.lockanim3);
         applicationActivity.setNavigationVisibility(false);
 
         btn1.setOnClickListener(new View.OnClickListener() {

@@ -69,15 +69,15 @@ public class ProtectAppsFragment extends Fragment implements AppLockAdapter.AppL
 
 
 
-        addBtn = (ConstraintLayout) view.findViewById(R.id.add_btn);
-        emptyHolder = (ConstraintLayout) view.findViewById(R.id.empty_holder);
+        addBtn = view.findViewById(R.id.add_btn);
+        emptyHolder = view.findViewById(R.id.empty_holder);
 
-        protectAppsSettings = (ConstraintLayout) view.findViewById(R.id.protectAppsSettings);
-        enableNotificationProtection = (ConstraintLayout) view.findViewById(R.id.enableNotificationProtection);
-        enableRecentsProtection = (ConstraintLayout) view.findViewById(R.id.enableRecentsProtection);
-        enableNotificationProtectionSwitch = (Switch) view.findViewById(R.id.enableNotificationProtectionSwitch);
-        enableRecentsProtectionSwitch = (Switch) view.findViewById(R.id.enableRecentsProtectionSwitch);
-        mWheelView = (WheelView) view.findViewById(R.id.horizontalWheelView);
+        protectAppsSettings = view.findViewById(R.id.protectAppsSettings);
+        enableNotificationProtection = view.findViewById(R.id.enableNotificationProtection);
+        enableRecentsProtection = view.findViewById(R.id.enableRecentsProtection);
+        enableNotificationProtectionSwitch = view.findViewById(R.id.enableNotificationProtectionSwitch);
+        enableRecentsProtectionSwitch = view.findViewById(R.id.enableRecentsProtectionSwitch);
+        mWheelView = view.findViewById(R.id.horizontalWheelView);
 
        //Проверка отображения кнопки Защищать гово приложеняи при старте
 
@@ -207,7 +207,7 @@ public class ProtectAppsFragment extends Fragment implements AppLockAdapter.AppL
             }
         });
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.protected_apps);
+        recyclerView = view.findViewById(R.id.protected_apps);
 
         dataList = new ArrayList<>();
         mAdapter = new AppLockAdapter(applicationActivity, dataList ,this);

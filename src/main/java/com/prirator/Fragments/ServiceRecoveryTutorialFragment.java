@@ -57,8 +57,8 @@ public class ServiceRecoveryTutorialFragment extends Fragment {
         // Marked as shown as soon as the view is built, even if the user skips.
         applicationActivity.serviceRecoveryShown = true;
 
-        service_recovery_tut_btn = (Button) view.findViewById(R.id.service_recovery_tut_btn);
-        skipBtn = (TextView) view.findViewById(R.id.skip_btn);
+        service_recovery_tut_btn = view.findViewById(R.id.service_recovery_tut_btn);
+        skipBtn = view.findViewById(R.id.skip_btn);
 
         service_recovery_tut_btn.setOnClickListener(new View.OnClickListener() {
             @Override

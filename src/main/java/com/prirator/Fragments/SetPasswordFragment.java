@@ -73,10 +73,10 @@ public class SetPasswordFragment extends Fragment {
         // on its later checks.
         packageName = getArguments().getString("packageName");
         Log.e("RES!!!", packageName);
-        step1 = (TextView) view.findViewById(R.id.step1);
-        step2 = (TextView) view.findViewById(R.id.step2);
-        step1img = (ImageView) view.findViewById(R.id.doneimg);
-        pin_hint = (TextView) view.findViewById(R.id.pin_hint);
+        step1 = view.findViewById(R.id.step1);
+        step2 = view.findViewById(R.id.step2);
+        step1img = view.findViewById(R.id.doneimg);
+        pin_hint = view.findViewById(R.id.pin_hint);
         step1.setTextColor(getResources().getColor(R.color.colorAccent));
         // The span offsets below are character positions in the translated pin_hint text. Editing
         // that string means updating the offsets, and offsets past its length make setSpan throw.
@@ -90,25 +90,25 @@ public class SetPasswordFragment extends Fragment {
             spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.error_red)), 1, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         pin_hint.setText(spannable, TextView.BufferType.SPANNABLE);
-        btn0 = (ConstraintLayout) view.findViewById(R.id.button0);
-        btn1 = (ConstraintLayout) view.findViewById(R.id.button1);
-        btn2 = (ConstraintLayout) view.findViewById(R.id.button2);
-        btn3 = (ConstraintLayout) view.findViewById(R.id.button3);
-        btn4 = (ConstraintLayout) view.findViewById(R.id.button4);
-        btn5 = (ConstraintLayout) view.findViewById(R.id.button5);
-        btn6 = (ConstraintLayout) view.findViewById(R.id.button6);
-        btn7 = (ConstraintLayout) view.findViewById(R.id.button7);
-        btn8 = (ConstraintLayout) view.findViewById(R.id.button8);
-        btn9 = (ConstraintLayout) view.findViewById(R.id.button9);
-        button_clr= (ConstraintLayout) view.findViewById(R.id.clr_btn);
-        set_password_btn = (Button) view.findViewById(R.id.confirm_btn);
-        errorsLabel = (TextView) view.findViewById(R.id.errors_label);
+        btn0 = view.findViewById(R.id.button0);
+        btn1 = view.findViewById(R.id.button1);
+        btn2 = view.findViewById(R.id.button2);
+        btn3 = view.findViewById(R.id.button3);
+        btn4 = view.findViewById(R.id.button4);
+        btn5 = view.findViewById(R.id.button5);
+        btn6 = view.findViewById(R.id.button6);
+        btn7 = view.findViewById(R.id.button7);
+        btn8 = view.findViewById(R.id.button8);
+        btn9 = view.findViewById(R.id.button9);
+        button_clr= view.findViewById(R.id.clr_btn);
+        set_password_btn = view.findViewById(R.id.confirm_btn);
+        errorsLabel = view.findViewById(R.id.errors_label);
 
-        password_view = (EditText)view.findViewById(R.id.password_view);
+        password_view = view.findViewById(R.id.password_view);
         // Not focusable, so the field can't be typed into directly. Its text changes only through
         // the keypad handlers.
         password_view.setFocusable(false);
-        title = (TextView)view.findViewById(R.id.title);
+        title = view.findViewById(R.id.title);
 
         btn1.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -63,11 +63,11 @@ public class SetPasswordTutorialFragment extends Fragment {
         applicationActivity.setNavigationVisibility(false);
         // Arguments must exist. sourcePage may be null or empty, and it is passed on unchanged.
         sourcePage = getArguments().getString("sourcePage");
-        gosettings = (Button) view.findViewById(R.id.settings_btn);
-        havepin = (Button) view.findViewById(R.id.have_pin);
-        pintut1 = (TextView) view.findViewById(R.id.pin_tut1);
-        pintut2 = (TextView) view.findViewById(R.id.pin_tut2);
-        pintut3 = (TextView) view.findViewById(R.id.pin_tut3);
+        gosettings = view.findViewById(R.id.settings_btn);
+        havepin = view.findViewById(R.id.have_pin);
+        pintut1 = view.findViewById(R.id.pin_tut1);
+        pintut2 = view.findViewById(R.id.pin_tut2);
+        pintut3 = view.findViewById(R.id.pin_tut3);
         Spannable spannable1 = new SpannableString(getString(R.string.createpin_tut1));
         Spannable spannable2 = new SpannableString(getString(R.string.createpin_tut2));
         Spannable spannable3 = new SpannableString(getString(R.string.createpin_tut3));

@@ -45,10 +45,10 @@ public class SettingsFragment extends Fragment {
         // navigation stays hidden while this screen is shown.
         applicationActivity = (ApplicationActivity) getActivity();
         applicationActivity.setNavigationVisibility(false);
-        logsSwitch = (Switch)v.findViewById(R.id.logsSwitch);
-        engSwitch = (Switch)v.findViewById(R.id.engSwitch);
-        zhSwitch = (Switch)v.findViewById(R.id.zhSwitch);
-        ruSwitch = (Switch)v.findViewById(R.id.ruSwitch);
+        logsSwitch = v.findViewById(R.id.logsSwitch);
+        engSwitch = v.findViewById(R.id.engSwitch);
+        zhSwitch = v.findViewById(R.id.zhSwitch);
+        ruSwitch = v.findViewById(R.id.ruSwitch);
         // The log state is stored as the strings "True"/"False". Any other value, including one
         // never saved, shows the switch off.
         if(applicationActivity.readLogsState().equals("True"))
@@ -187,7 +187,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        brightnessSwitch = (Switch)v.findViewById(R.id.brightnessSwitch);
+        brightnessSwitch = v.findViewById(R.id.brightnessSwitch);
         return v;
     }
     @Override

@@ -89,10 +89,10 @@ public class TakePhotosFragment extends Fragment  {
         fillFacesArrays();
         // Cleared only at the end of Train.onPostExecute.
         applicationActivity.isFaceTraining = true;
-        take = (Button)v.findViewById(R.id.take_btn);
-        mImageView = (TextureView)v.findViewById(R.id.textureView);
-        accent_text = (TextView)v.findViewById(R.id.accent_text);
-        currentIndexText = (TextView)v.findViewById(R.id.current_step);
+        take = v.findViewById(R.id.take_btn);
+        mImageView = v.findViewById(R.id.textureView);
+        accent_text = v.findViewById(R.id.accent_text);
+        currentIndexText = v.findViewById(R.id.current_step);
         // The span offsets are character indices into the localized takephotos_hint3 text, so
         // editing the en or ru string means moving them too. setSpan throws if the end is past the
         // text length. Other languages get the empty span 1..1, which colors nothing.
@@ -110,7 +110,7 @@ public class TakePhotosFragment extends Fragment  {
         }
 
         accent_text.setText( wordToSpan, TextView.BufferType.SPANNABLE );
-        progress = (ImageView)v.findViewById(R.id.progress);
+        progress = v.findViewById(R.id.progress);
         // sector01 is the image for zero kept frames, and setProgress moves it forward.
         progress.setImageBitmap(BitmapFactory.decodeResource(applicationActivity.getResources(), R.drawable.sector01));
         mImageView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {

@@ -54,7 +54,7 @@ public class AccountsAdapterService extends RecyclerView.Adapter<AccountsAdapter
 
         public MyViewHolder(View view) {
             super(view);
-            loginText = (TextView) view.findViewById(R.id.loginText);
+            loginText = view.findViewById(R.id.loginText);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -65,7 +65,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
 
 
             // VIEW INIT SETUP
-            mainImage = (ImageView) itemsView.findViewById(R.id.main_image);
+            mainImage = itemsView.findViewById(R.id.main_image);
         }
 
         public void updateUI(ImageModel model) {

@@ -19,7 +19,7 @@ public class ImageViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
 
         //image init
-        mainImage = (ImageView) itemView.findViewById(R.id.main_image);
+        mainImage = itemView.findViewById(R.id.main_image);
     }
 
     public void updateUI(ImageModel model) {
