@@ -238,8 +238,7 @@ public class DoubleAuthenticationFragment extends Fragment {
 
                 // Here and in the permission branch only the keypad is shown, with no recognition.
                 if (cameraId.equals("")){
-                    Toast toast = Toast.makeText(applicationActivity, getString(R.string.no_frontal_camera), Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(applicationActivity, getString(R.string.no_frontal_camera), Toast.LENGTH_SHORT).show();
                     return view;
                 }
 
@@ -320,8 +319,7 @@ public class DoubleAuthenticationFragment extends Fragment {
                 applicationActivity.logsWriter.writeLog("DoubleAuthenticationFragment | StartRecognition");
             }
         } else {
-            Toast toast = Toast.makeText(applicationActivity, getString(R.string.camera_permission), Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(applicationActivity, getString(R.string.camera_permission), Toast.LENGTH_SHORT).show();
             return view;
         }
 

@@ -90,8 +90,7 @@ public class PasswordLockFragment extends Fragment {
         btn1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Animation myAnim = AnimationUtils.loadAnimation(applicationActivity, R.anim.bounce);
-                v.startAnimation(myAnim);
+                v.startAnimation(AnimationUtils.loadAnimation(applicationActivity, R.anim.bounce));
                 numberButtonLogic("1");
             }
         });
@@ -99,8 +98,7 @@ public class PasswordLockFragment extends Fragment {
         btn2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Animation myAnim = AnimationUtils.loadAnimation(applicationActivity, R.anim.bounce);
-                v.startAnimation(myAnim);
+                v.startAnimation(AnimationUtils.loadAnimation(applicationActivity, R.anim.bounce));
                 numberButtonLogic("2");
             }
         });
@@ -108,8 +106,7 @@ public class PasswordLockFragment extends Fragment {
         btn3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Animation myAnim = AnimationUtils.loadAnimation(applicationActivity, R.anim.bounce);
-                v.startAnimation(myAnim);
+                v.startAnimation(AnimationUtils.loadAnimation(applicationActivity, R.anim.bounce));
                 numberButtonLogic("3");
             }
         });
@@ -117,8 +114,7 @@ public class PasswordLockFragment extends Fragment {
         btn4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Animation myAnim = AnimationUtils.loadAnimation(applicationActivity, R.anim.bounce);
-                v.startAnimation(myAnim);
+                v.startAnimation(AnimationUtils.loadAnimation(applicationActivity, R.anim.bounce));
                 numberButtonLogic("4");
             }
         });
@@ -126,8 +122,7 @@ public class PasswordLockFragment extends Fragment {
         btn5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Animation myAnim = AnimationUtils.loadAnimation(applicationActivity, R.anim.bounce);
-                v.startAnimation(myAnim);
+                v.startAnimation(AnimationUtils.loadAnimation(applicationActivity, R.anim.bounce));
                 numberButtonLogic("5");
             }
         });
@@ -135,8 +130,7 @@ public class PasswordLockFragment extends Fragment {
         btn6.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Animation myAnim = AnimationUtils.loadAnimation(applicationActivity, R.anim.bounce);
-                v.startAnimation(myAnim);
+                v.startAnimation(AnimationUtils.loadAnimation(applicationActivity, R.anim.bounce));
                 numberButtonLogic("6");
             }
         });
@@ -144,8 +138,7 @@ public class PasswordLockFragment extends Fragment {
         btn7.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Animation myAnim = AnimationUtils.loadAnimation(applicationActivity, R.anim.bounce);
-                v.startAnimation(myAnim);
+                v.startAnimation(AnimationUtils.loadAnimation(applicationActivity, R.anim.bounce));
                 numberButtonLogic("7");
             }
         });
@@ -153,8 +146,7 @@ public class PasswordLockFragment extends Fragment {
         btn8.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Animation myAnim = AnimationUtils.loadAnimation(applicationActivity, R.anim.bounce);
-                v.startAnimation(myAnim);
+                v.startAnimation(AnimationUtils.loadAnimation(applicationActivity, R.anim.bounce));
                 numberButtonLogic("8");
             }
         });
@@ -162,8 +154,7 @@ public class PasswordLockFragment extends Fragment {
         btn9.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Animation myAnim = AnimationUtils.loadAnimation(applicationActivity, R.anim.bounce);
-                v.startAnimation(myAnim);
+                v.startAnimation(AnimationUtils.loadAnimation(applicationActivity, R.anim.bounce));
                 numberButtonLogic("9");
             }
         });
@@ -171,8 +162,7 @@ public class PasswordLockFragment extends Fragment {
         btn0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Animation myAnim = AnimationUtils.loadAnimation(applicationActivity, R.anim.bounce);
-                v.startAnimation(myAnim);
+                v.startAnimation(AnimationUtils.loadAnimation(applicationActivity, R.anim.bounce));
                 numberButtonLogic("0");
             }
         });
@@ -181,8 +171,7 @@ public class PasswordLockFragment extends Fragment {
         button_clr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Animation myAnim = AnimationUtils.loadAnimation(applicationActivity, R.anim.bounce);
-                v.startAnimation(myAnim);
+                v.startAnimation(AnimationUtils.loadAnimation(applicationActivity, R.anim.bounce));
                 errorsLabel.setText("");
 
                 if (currentPin.length() !=0) {
