@@ -67,7 +67,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The nine jobs of ApplicationActivity's screens, each from the launcher's start, then the rules they rest on. */
+/** ApplicationActivity's screens, each from the launcher's start, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationActivityTest {
     private static final int[] DIGITS = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
@@ -164,7 +164,7 @@ public class ApplicationActivityTest {
     }
 
     @Test
-    public void job1_startsOnMainScreenAndTabsOpenTheirScreens() {
+    public void startsOnMainScreenAndTabsOpenTheirScreens() {
         activity = AppTestSupport.startApp();
         assertTrue(shown() instanceof ApplicationFragment);
         assertEquals(View.VISIBLE, activity.bottomNavigationView.getVisibility());
@@ -179,7 +179,7 @@ public class ApplicationActivityTest {
     }
 
     @Test
-    public void job2_createsPinAfterMismatchAndChangesItAfterDoubleAuthentication() {
+    public void createsPinAfterMismatchAndChangesItAfterDoubleAuthentication() {
         activity = AppTestSupport.startApp();
         click(R.id.create_pin_btn);
         assertTrue(shown() instanceof SetPasswordTutorialFragment);
@@ -206,7 +206,7 @@ public class ApplicationActivityTest {
     }
 
     @Test
-    public void job3_deviceUnlockNeedsPinOpensBrightnessTutorialAndTurnsOffAfterAuthentication() {
+    public void deviceUnlockNeedsPinOpensBrightnessTutorialAndTurnsOffAfterAuthentication() {
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         activity = AppTestSupport.startApp();
@@ -232,7 +232,7 @@ public class ApplicationActivityTest {
     }
 
     @Test
-    public void job4_logsDialogOncePinExistsAndSettingsSwitchLogsAndLanguage() {
+    public void logsDialogOncePinExistsAndSettingsSwitchLogsAndLanguage() {
         startWithPin("1234");
         click(R.id.navigation_apps);
         click(R.id.navigation_main);
@@ -263,7 +263,7 @@ public class ApplicationActivityTest {
     }
 
     @Test
-    public void job5_locksAtStartAndWhenBackToFrontOnAnyScreenAndOpensItWithPin() {
+    public void locksAtStartAndWhenBackToFrontOnAnyScreenAndOpensItWithPin() {
         ActivityController<ApplicationActivity> controller = AppTestSupport.startController();
         activity = controller.get();
         activity.savePassword("2580");
@@ -285,7 +285,7 @@ public class ApplicationActivityTest {
     }
 
     @Test
-    public void job6_addAppsListsFiltersAndLocksWithNewOrDefaultPin() {
+    public void addAppsListsFiltersAndLocksWithNewOrDefaultPin() {
         install("com.example.mail", "Mail");
         install("com.example.maps", "Maps");
         install("com.example.notes", "Notes");
@@ -328,7 +328,7 @@ public class ApplicationActivityTest {
     }
 
     @Test
-    public void job7_protectedAppChangesPinAfterAuthenticationAndIsRemoved() {
+    public void protectedAppChangesPinAfterAuthenticationAndIsRemoved() {
         install("com.example.mail", "Mail");
         startWithPin("1234");
         AppItemList.getInstance().addItem("com.example.mail", "1111");
@@ -353,7 +353,7 @@ public class ApplicationActivityTest {
     }
 
     @Test
-    public void job7_protectionSwitchesAndLockDelayAreStoredAndShownAgain() {
+    public void protectionSwitchesAndLockDelayAreStoredAndShownAgain() {
         install("com.example.mail", "Mail");
         startWithPin("1234");
         AppItemList.getInstance().addItem("com.example.mail", "1111");
@@ -381,7 +381,7 @@ public class ApplicationActivityTest {
     }
 
     @Test
-    public void job8_accountsAreLockedUntilPinThenEditedActivatedAndDeleted() {
+    public void accountsAreLockedUntilPinThenEditedActivatedAndDeleted() {
         startWithPin("1234");
         AccountsList.getInstance().setData(
                 new ArrayList<>(Arrays.asList("chrome://newtab", "https://shop.example.com/", "https://mail.example.com/login", "https://mail.example.com/in")),
@@ -419,7 +419,7 @@ public class ApplicationActivityTest {
     }
 
     @Test
-    public void job9_accessibilityTutorialOpensSettingsAndRecoveryAndClosesOnceServiceIsOn() {
+    public void accessibilityTutorialOpensSettingsAndRecoveryAndClosesOnceServiceIsOn() {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(
                 new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"));
         ActivityController<ApplicationActivity> controller = AppTestSupport.startController();

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 6: the accessibility service keeps site logins typed in a browser and fills them. */
+/** The accessibility service keeps site logins typed in a browser and fills them. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserLoginsServiceTest {
     static final String CHROME = "com.android.chrome", URL = "https://example.com/login";

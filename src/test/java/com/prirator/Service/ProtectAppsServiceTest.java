@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
-/** Issue 5: the accessibility service locks protected apps; NotificationService hides their notifications. */
+/** The accessibility service locks protected apps; NotificationService hides their notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtectAppsServiceTest {
     static final String GAME = "com.example.game", NOTES = "com.example.notes", HOME = "com.android.launcher3";

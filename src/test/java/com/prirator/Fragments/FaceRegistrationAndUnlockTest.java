@@ -50,10 +50,10 @@ import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
-/** Issue 4's jobs from the launcher's start: face registration, face unlock, and no camera. */
+/** From the launcher's start: face registration, face unlock, and no camera. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class FaceJobsTest {
+public class FaceRegistrationAndUnlockTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ApplicationActivity activity;
 
