@@ -269,8 +269,8 @@ public class AccountsFragment extends Fragment implements AccountsListAdapter.Ac
                 // Each id of the camera list is checked. When several cameras face the front, the
                 // last one wins.
                 for (String id : Objects.requireNonNull(mCameraManager).getCameraIdList()) {
-                    int k = mCameraManager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
-                    if (k == CameraCharacteristics.LENS_FACING_FRONT) {
+                    int facing = mCameraManager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
+                    if (facing == CameraCharacteristics.LENS_FACING_FRONT) {
                         front_camera_id = id;
                     }
                 }
