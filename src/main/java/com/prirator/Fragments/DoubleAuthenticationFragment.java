@@ -320,7 +320,6 @@ public class DoubleAuthenticationFragment extends Fragment {
             }
         } else {
             Toast.makeText(applicationActivity, getString(R.string.camera_permission), Toast.LENGTH_SHORT).show();
-            return view;
         }
 
         return view;

@@ -291,7 +291,6 @@ public class PasswordLockFragment extends Fragment {
                 applicationActivity.logsWriter.writeLog("PasswordLockFragment | StartRecognition");
                 //End of the writing to the log
             }
-            return view;
         }
         else Toast.makeText(applicationActivity, getString(R.string.camera_permission), Toast.LENGTH_SHORT).show();
         return view;
