@@ -2,12 +2,14 @@ package com.prirator;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.prirator.Accounts.AccountsList;
 import com.prirator.Activities.ApplicationActivity;
 import com.prirator.AppLock.AppItemList;
+import com.prirator.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -17,6 +19,8 @@ import java.util.ArrayList;
 
 /** Starts the app as the launcher does and waits for its background load. */
 public class AppTestSupport {
+    private static final int[] DIGITS = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
+            R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
 
     /** ApplicationActivity from the launcher's intent, set up, once its background load is done. */
     public static ApplicationActivity startApp() {
@@ -46,5 +50,11 @@ public class AppTestSupport {
     /** Runs the main looper's work due within the next 200 ms: posted work, short delays, frames. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    /** Types the digits on the keypad that is shown, then idles. */
+    public static void pin(Activity activity, String digits) {
+        for (char c : digits.toCharArray()) activity.findViewById(DIGITS[c - '0']).performClick();
+        idle();
     }
 }

@@ -70,8 +70,6 @@ import java.util.Arrays;
 /** ApplicationActivity's screens, each from the launcher's start, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationActivityTest {
-    private static final int[] DIGITS = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
-            R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
     private final Application app = RuntimeEnvironment.getApplication();
     private ApplicationActivity activity;
 
@@ -119,8 +117,7 @@ public class ApplicationActivityTest {
     }
 
     private void pin(String digits) {
-        for (char c : digits.toCharArray()) view(DIGITS[c - '0']).performClick();
-        idle();
+        AppTestSupport.pin(activity, digits);
     }
 
     /** Both steps of SetPasswordFragment with the same PIN. */

@@ -66,9 +66,7 @@ public class FaceRegistrationAndUnlockTest {
     }
 
     private void pin(String digits) {
-        for (char c : digits.toCharArray())
-            top().getView().findViewById(app.getResources().getIdentifier("button" + c, "id", app.getPackageName())).performClick();
-        AppTestSupport.idle();
+        AppTestSupport.pin(activity, digits);
     }
 
     private Fragment top() {
